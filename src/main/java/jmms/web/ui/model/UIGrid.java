@@ -445,9 +445,9 @@ public class UIGrid extends UIComponent implements UIProcessable {
      */
     public static class Column extends UIObj implements StringParsable{
         protected String           key;
-        protected Number           width;
-        protected Number           minWidth;
-        protected Number           maxWidth;
+        protected Integer          width;
+        protected Integer          minWidth;
+        protected Integer          maxWidth;
         protected Boolean          hidden;
 
         /**
@@ -478,27 +478,27 @@ public class UIGrid extends UIComponent implements UIProcessable {
             this.key = name;
         }
 
-        public Number getWidth() {
+        public Integer getWidth() {
             return width;
         }
 
-        public void setWidth(Number width) {
+        public void setWidth(Integer width) {
             this.width = width;
         }
 
-        public Number getMinWidth() {
+        public Integer getMinWidth() {
             return minWidth;
         }
 
-        public void setMinWidth(Number minWidth) {
+        public void setMinWidth(Integer minWidth) {
             this.minWidth = minWidth;
         }
 
-        public Number getMaxWidth() {
+        public Integer getMaxWidth() {
             return maxWidth;
         }
 
-        public void setMaxWidth(Number maxWidth) {
+        public void setMaxWidth(Integer maxWidth) {
             this.maxWidth = maxWidth;
         }
 

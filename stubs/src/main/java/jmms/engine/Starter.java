@@ -1,0 +1,142 @@
+/*
+ * Stand-in for the host engine that loads this plug-in: not the plug-in's own code. The starter
+ * does the host's part: it serves an app folder on embedded Jetty, with leap's AppFilter on "/*"
+ * and Spring's DispatcherServlet (jmms.web.WebConfiguration) on "/", then runs the Host.
+ *
+ * Settings (system properties): jmms.app (the app folder, default example/app) and jmms.port
+ * (default 8080); every other system property is a leap property.
+ */
+package jmms.engine;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Parameter;
+import java.util.Arrays;
+import java.util.EnumSet;
+import java.util.Map;
+
+import javax.servlet.DispatcherType;
+
+import jmms.web.WebConfiguration;
+
+import leap.lang.reflect.ASMReflectMetadata;
+import leap.lang.reflect.Reflection;
+import leap.web.App;
+import leap.web.AppFilter;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.FilterHolder;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
+import org.springframework.web.servlet.DispatcherServlet;
+
+public class Starter {
+
+    protected final File                appDirectory;
+    protected final int                 port;
+    protected final Map<String, String> properties;
+
+    protected Server server;
+    protected Host   host;
+
+    /**
+     * The properties are leap properties given to this app alone.
+     */
+    public Starter(File appDirectory, int port, Map<String, String> properties) {
+        this.appDirectory = appDirectory;
+        this.port = port;
+        this.properties = properties;
+    }
+
+    public static void main(String[] args) throws Exception {
+        File app = new File(System.getProperty("jmms.app", "example/app"));
+        int port = Integer.getInteger("jmms.port", 8080);
+        Starter starter = new Starter(app, port, new java.util.HashMap<>());
+        starter.start();
+        starter.server.join();
+    }
+
+    public Starter start() throws Exception {
+        useJavaParameterNames();
+        Config.setAppDirectory(appDirectory.getCanonicalFile());
+
+        ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
+        context.setContextPath("/");
+
+        FilterHolder leap = new FilterHolder(AppFilter.class);
+        properties.forEach(leap::setInitParameter);
+        context.addFilter(leap, "/*", EnumSet.of(DispatcherType.REQUEST));
+
+        AnnotationConfigWebApplicationContext spring = new AnnotationConfigWebApplicationContext();
+        spring.register(WebConfiguration.class);
+        ServletHolder dispatcher = new ServletHolder(new DispatcherServlet(spring));
+        dispatcher.setInitOrder(1);
+        context.addServlet(dispatcher, "/");
+
+        server = new Server();
+        ServerConnector connector = new ServerConnector(server);
+        connector.setHost("localhost");
+        connector.setPort(port);
+        server.addConnector(connector);
+        server.setHandler(context);
+        server.start();
+
+        host = new Host(App.get(context.getServletContext()));
+        host.run();
+        return this;
+    }
+
+    public void stop() throws Exception {
+        server.stop();
+    }
+
+    public int getPort() {
+        return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+    }
+
+    public Host getHost() {
+        return host;
+    }
+
+    /**
+     * Leap reads parameter names from class files, which fails on the JDK's own classes on Java 17:
+     * there it falls back to the names reflection gives.
+     */
+    protected static void useJavaParameterNames() throws Exception {
+        Field field = Reflection.class.getDeclaredField("metadata");
+        field.setAccessible(true);
+        if (field.get(null) instanceof JavaParameterNames) {
+            return;
+        }
+        field.set(null, new JavaParameterNames());
+    }
+
+    protected static class JavaParameterNames extends ASMReflectMetadata {
+        @Override
+        public String[] getParameterNames(Method method) {
+            try {
+                return super.getParameterNames(method);
+            } catch (IllegalArgumentException e) {
+                return names(method.getParameters());
+            }
+        }
+
+        @Override
+        @SuppressWarnings("rawtypes")
+        public String[] getParameterNames(Constructor ctor) {
+            try {
+                return super.getParameterNames(ctor);
+            } catch (IllegalArgumentException e) {
+                return names(ctor.getParameters());
+            }
+        }
+
+        private static String[] names(Parameter[] ps) {
+            return Arrays.stream(ps).map(Parameter::getName).toArray(String[]::new);
+        }
+    }
+}
