@@ -37,7 +37,8 @@ public class AssetProcessor extends AbstractReader {
 
         MetaResource mr = cfg.getPrioResource("web/logo.*");
 
-        if (null != mr && mr.exists()) {
+        // While asset serving is off the logo resolves to nothing, so no URL is published.
+        if (null != mr && mr.exists() && assetResolver.isEnabled()) {
             Resource resource = mr.getReal();
 
             // A new map replaces any earlier one, so only this logo is served.

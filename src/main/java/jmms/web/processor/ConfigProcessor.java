@@ -338,13 +338,7 @@ public class ConfigProcessor extends AbstractReader {
 	        // A user authenticated through LoginProcessor without local login gets the oauth2 keys
 	        // dropped from the response and local login URLs added.
 	        if (!localLogin && null != user && user instanceof LoginProcessor.JmmsUserDetails) {
-	            // Re-putting keys from props changes nothing in out, which already holds every
-	            // prop, oauth2 ones included.
-	            props.forEach((k,v) -> {
-	                if (!k.startsWith("oauth2.")) {
-	                    out.put(k, v);
-	                }
-	            });
+	            out.keySet().removeIf(k -> k.toString().startsWith("oauth2."));
 	            out.put("loggedIn", true);
 	            out.put("loginUrl",   Paths.prefixWithoutSlash(security.getLoginAction()));
 	            out.put("logoutUrl",  Paths.prefixWithoutSlash(security.getLogoutAction()));

@@ -175,15 +175,16 @@ public class EntityUIProcessor extends AbstractReader {
                     throw new IllegalStateException("Field '" + k + "' must be exists for ui configuration");
                 }
 
+                // A key given with no value (null) means "not configured" and is dropped before
+                // merging.
+                if (null == f) {
+                    newUI.getFields().remove(k);
+                    return;
+                }
+
                 // Stores the defined field's canonical name, so a config key that differs in form
                 // from the field name still maps to one field.
                 f.setName(defined.getName());
-
-                // A key given with no value (null) means "not configured" and is dropped before
-                // merging.
-                if (null == newUI.getFields().get(k)) {
-                    newUI.getFields().remove(k);
-                }
             });
         }
 
@@ -196,11 +197,12 @@ public class EntityUIProcessor extends AbstractReader {
                     throw new IllegalStateException("Relation '" + k + "' must be exists for ui configuration");
                 }
 
-                r.setName(defined.getName());
-
-                if (null == newUI.getRelations().get(k)) {
+                if (null == r) {
                     newUI.getRelations().remove(k);
+                    return;
                 }
+
+                r.setName(defined.getName());
             });
         }
 

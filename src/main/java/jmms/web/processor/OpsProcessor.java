@@ -109,7 +109,8 @@ public class OpsProcessor {
                 // operation whose id is in this set never adds a key, it can only remove one.
                 Set<String> entityAll = New.hashSet("create", "update", "delete", "find", "query", "list", "edit");
 
-                GensParser.Gens gens = entity.getGens();
+                // An entity that declares no gens generates none of these operations.
+                GensParser.Gens gens = null == entity.getGens() ? new GensParser.Gens() : entity.getGens();
 
                 SecurityChecker.EntitySecurities secs = sc.ofEntity(entity, authc);
 

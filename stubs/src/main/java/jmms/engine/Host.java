@@ -49,12 +49,17 @@ public class Host {
     protected final MetaApi                       api    = new MetaApi(BASE_PATH);
     protected final Map<String, MApiModelBuilder> models = new LinkedHashMap<>();
     protected final List<String>                  features = new ArrayList<>();
+    protected List<Plugin>                        plugins;
 
     public Host(App app) {
         this.app = app;
         this.factory = app.factory();
         this.config = factory.getBean(Config.class);
         this.oc = factory.getBean(OrmContext.class);
+    }
+
+    public BeanFactory getFactory() {
+        return factory;
     }
 
     public MetaApi getApi() {
@@ -69,6 +74,10 @@ public class Host {
         return features;
     }
 
+    public List<Plugin> getPlugins() {
+        return plugins;
+    }
+
     public void run() {
         for (Feature feature : factory.getBeans(Feature.class)) {
             String name = feature.checkFeatureEnabled();
@@ -78,7 +87,7 @@ public class Host {
         }
         log.info("Enabled features: {}", features);
 
-        List<Plugin> plugins = factory.getBeans(Plugin.class);
+        plugins = factory.getBeans(Plugin.class);
         PluginContext pc = new PluginContext();
         for (Plugin p : plugins) {
             p.setEnabled(pc, p.isDefaultEnabled());
