@@ -202,13 +202,8 @@ public class DefaultUIMenuProcessor implements UIMenuProcessor {
                 throw new IllegalStateException("Entity '" + eop.entity + "' not found, check menu '" + JSON.stringify(menu) + "'");
             }
 
-            if(null == entity.getUserPerms()) {
-                //No security for this entity.
-                return;
-            }
-
-            // Only the "list" op adds the entity's query scope.
-            if("list".equals(eop.op)) {
+            // Only the "list" op of an entity with security adds the entity's query scope.
+            if(null != entity.getUserPerms() && "list".equals(eop.op)) {
                 menu.addScopes(entity.getUserPerms().getQueryScope());
             }
         }

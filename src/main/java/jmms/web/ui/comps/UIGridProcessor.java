@@ -352,8 +352,8 @@ public class UIGridProcessor extends AbstractUICompProcessor<UIGrid> {
                 return;
             }
 
-            //number
-            if (type.getKind().isNumeric()) {
+            //number (boolean columns are numeric in JDBC and get the boolean width below)
+            if (type.getKind().isNumeric() && !isBooleanType(f, type)) {
                 // The cap is only set when it is not below the min width, so min never exceeds
                 // max; for example a min of 120 against a number max of 100 leaves max unset.
                 if (null == c.getMinWidth() || c.getMinWidth() < config.getNumberMaxWidth()) {
