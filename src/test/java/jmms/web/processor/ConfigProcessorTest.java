@@ -52,7 +52,7 @@ public class ConfigProcessorTest extends AppTestBase {
         assertEquals("login", web.get("loginUrl"));
         assertEquals("logout", web.get("logoutUrl"));
         assertEquals("api/me", web.get("userInfoUrl"));
-        assertEquals("[{path=about}, {path=employees}, {path=home}, {path=users, children=[{path=users/:id}]}]",
+        assertEquals("[{path=about}, {path=blank}, {path=employees}, {path=home}, {path=users, children=[{path=users/:id}]}]",
                      web.get("routes").toString());
         assertEquals("{theme={color=blue}, pageSize=50}", web.get("config").toString());
         assertEquals("欢迎", ((Map) web.get("messages")).get("app.welcome"));
