@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Map;
 
-import jmms.engine.Plugin;
 
 import org.junit.BeforeClass;
 import org.junit.Test;

@@ -39,16 +39,9 @@ public class MetaApi {
     }
 
     public MetaEntity getEntity(String name) {
-        MetaEntity e = entities.get(name);
-        if (null == e && null != name) {
-            for (MetaEntity entity : entities.values()) {
-                if (entity.getName().equalsIgnoreCase(name)) {
-                    return entity;
-                }
-            }
-        }
-        return e;
+        return MetaUtils.getIgnoreCase(entities, name);
     }
+
 
     public void addEntity(MetaEntity entity) {
         entities.put(entity.getName(), entity);

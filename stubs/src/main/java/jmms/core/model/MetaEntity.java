@@ -70,16 +70,9 @@ public class MetaEntity {
     }
 
     public MetaField getField(String name) {
-        MetaField f = fields.get(name);
-        if (null == f) {
-            for (MetaField field : fields.values()) {
-                if (field.getName().equalsIgnoreCase(name)) {
-                    return field;
-                }
-            }
-        }
-        return f;
+        return MetaUtils.getIgnoreCase(fields, name);
     }
+
 
     public Map<String, MetaRelation> getRelations() {
         return relations;
@@ -90,16 +83,9 @@ public class MetaEntity {
     }
 
     public MetaRelation getRelation(String name) {
-        MetaRelation r = relations.get(name);
-        if (null == r) {
-            for (MetaRelation relation : relations.values()) {
-                if (relation.getName().equalsIgnoreCase(name)) {
-                    return relation;
-                }
-            }
-        }
-        return r;
+        return MetaUtils.getIgnoreCase(relations, name);
     }
+
 
     public MetaRelation mustGetRelation(String name) {
         MetaRelation r = getRelation(name);

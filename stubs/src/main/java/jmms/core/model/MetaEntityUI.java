@@ -240,8 +240,10 @@ public class MetaEntityUI extends UIObj {
         if (null != ext.relations) {
             ext.relations.forEach((name, r) -> {
                 Relation rel = mustGetRelation(name);
-                if (null != r.getUi()) {
-                    rel.setUi(null == rel.getUi() ? r.getUi() : applyTo(rel.getUi(), r.getUi()));
+                if (null == rel.getUi()) {
+                    rel.setUi(r.getUi());
+                } else if (null != r.getUi()) {
+                    rel.getUi().applyExtension(r.getUi());
                 }
             });
         }
@@ -253,10 +255,6 @@ public class MetaEntityUI extends UIObj {
         }
     }
 
-    private static MetaEntityUI applyTo(MetaEntityUI ui, MetaEntityUI ext) {
-        ui.applyExtension(ext);
-        return ui;
-    }
 
 
     /**

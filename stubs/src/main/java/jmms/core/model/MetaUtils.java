@@ -46,6 +46,21 @@ public class MetaUtils {
     }
 
     /**
+     * The value of the key equal to the name, else of the first key equal to it ignoring case.
+     */
+    public static <V> V getIgnoreCase(Map<String, V> map, String name) {
+        V v = map.get(name);
+        if (null == v && null != name) {
+            for (Map.Entry<String, V> e : map.entrySet()) {
+                if (e.getKey().equalsIgnoreCase(name)) {
+                    return e.getValue();
+                }
+            }
+        }
+        return v;
+    }
+
+    /**
      * Puts the entries of from into to, made when null; returns to.
      */
     public static <V> Map<String, V> putAll(Map<String, V> to, Map<String, V> from) {

@@ -3,6 +3,7 @@
  */
 package jmms.core.model.ui;
 
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -115,9 +116,9 @@ public class UIMenu extends UIObj {
         }
         Set<String> all = new LinkedHashSet<>();
         if (null != this.scopes) {
-            java.util.Collections.addAll(all, this.scopes);
+            Collections.addAll(all, this.scopes);
         }
-        java.util.Collections.addAll(all, scopes);
+        Collections.addAll(all, scopes);
         this.scopes = all.toArray(new String[0]);
     }
 
