@@ -12,12 +12,6 @@ import leap.lang.convert.StringParsable;
  */
 public class GensParser {
 
-    public static Gens parse(String s) {
-        Gens gens = new Gens();
-        gens.parseString(s);
-        return gens;
-    }
-
     /**
      * The declared operations; a declared one is generated.
      */

@@ -14,6 +14,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import jmms.engine.Config;
 
@@ -23,7 +24,16 @@ import jmms.engine.Config;
  */
 public class JmmsMessageSource {
 
+    private final Map<String, Map<String, String>> cache = new ConcurrentHashMap<>();
+
+    /**
+     * The messages are read once per locale.
+     */
     public Map<String, String> getMessages(Locale locale) {
+        return cache.computeIfAbsent(String.valueOf(locale), k -> readMessages(locale));
+    }
+
+    private static Map<String, String> readMessages(Locale locale) {
         Map<String, String> messages = new TreeMap<>();
         File dir = Config.getAppDirectory().getFile();
         read(messages, new File(dir, "messages.properties"));
