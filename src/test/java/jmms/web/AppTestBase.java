@@ -96,6 +96,7 @@ public abstract class AppTestBase {
         }
         Reply r = new Reply();
         r.status = c.getResponseCode();
+        r.location = c.getHeaderField("Location");
         try (InputStream in = r.status < 400 ? c.getInputStream() : c.getErrorStream()) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             if (null != in) {
@@ -114,5 +115,6 @@ public abstract class AppTestBase {
         public int    status;
         public String body;
         public byte[] bytes;
+        public String location;
     }
 }

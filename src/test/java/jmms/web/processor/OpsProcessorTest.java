@@ -21,7 +21,7 @@ public class OpsProcessorTest extends AppTestBase {
         boot("example/app");
     }
 
-    private static final String ANONYMOUS =
+    static final String ANONYMOUS =
             "{ping=, help=, entities={Department={create=, update=, edit=, find=, query=, list=}, Employee={card=}, "
           + "Role={create=, update=, edit=, delete=, find=, query=, list=, "
           + "__row_ops__={update=[role:owner], edit=[role:owner], query=[role:member], list=[role:member]}}, Tag={}}}";

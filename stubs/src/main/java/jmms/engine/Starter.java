@@ -1,7 +1,9 @@
 /*
  * Stand-in for the host engine that loads this plug-in: not the plug-in's own code. The starter
  * does the host's part: it serves an app folder on embedded Jetty, with leap's AppFilter on "/*"
- * and Spring's DispatcherServlet (jmms.web.WebConfiguration) on "/", then runs the Host.
+ * and Spring's DispatcherServlet (jmms.web.WebConfiguration) on "/", then runs the Host. Beside
+ * them it serves the OAuth2 server stand-in under "/oauth2/", and points leap's oauth2.tokenInfoUrl
+ * and oauth2.userInfoUrl at it unless they are given.
  *
  * Settings (system properties): jmms.app (the app folder, default example/app) and jmms.port
  * (default 8080); every other system property is a leap property.
@@ -19,6 +21,7 @@ import java.util.Map;
 
 import javax.servlet.DispatcherType;
 
+import jmms.engine.oauth2.OAuth2Server;
 import jmms.web.WebConfiguration;
 
 import leap.lang.reflect.ASMReflectMetadata;
@@ -28,6 +31,7 @@ import leap.web.AppFilter;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.handler.ContextHandlerCollection;
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
@@ -64,11 +68,21 @@ public class Starter {
         useJavaParameterNames();
         Config.setAppDirectory(appDirectory.getCanonicalFile());
 
+        server = new Server();
+        ServerConnector connector = new ServerConnector(server);
+        connector.setHost("localhost");
+        connector.setPort(port);
+        connector.open();
+        server.addConnector(connector);
+
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
         context.setContextPath("/");
 
         FilterHolder leap = new FilterHolder(AppFilter.class);
         properties.forEach(leap::setInitParameter);
+        String oauth2 = "http://localhost:" + connector.getLocalPort() + "/oauth2/";
+        leap.getInitParameters().putIfAbsent("oauth2.tokenInfoUrl", oauth2 + "tokeninfo");
+        leap.getInitParameters().putIfAbsent("oauth2.userInfoUrl", oauth2 + "userinfo");
         context.addFilter(leap, "/*", EnumSet.of(DispatcherType.REQUEST));
 
         AnnotationConfigWebApplicationContext spring = new AnnotationConfigWebApplicationContext();
@@ -77,16 +91,19 @@ public class Starter {
         dispatcher.setInitOrder(1);
         context.addServlet(dispatcher, "/");
 
-        server = new Server();
-        ServerConnector connector = new ServerConnector(server);
-        connector.setHost("localhost");
-        connector.setPort(port);
-        server.addConnector(connector);
-        server.setHandler(context);
-        server.start();
+        ServletContextHandler oauth2Server = new ServletContextHandler();
+        oauth2Server.setContextPath("/oauth2");
+        oauth2Server.addServlet(OAuth2Server.class, "/*");
 
-        host = new Host(App.get(context.getServletContext()));
-        host.run();
+        server.setHandler(new ContextHandlerCollection(context, oauth2Server));
+        try {
+            server.start();
+            host = new Host(App.get(context.getServletContext()));
+            host.run();
+        } catch (Exception e) {
+            server.stop();
+            throw e;
+        }
         return this;
     }
 
