@@ -60,7 +60,7 @@ public class DefaultUIProcessor implements UIProcessor {
     protected UIComponent initGenForm(UIProcessContext context, UIComponent comp, String crud, String ctype) {
         boolean isPage = isPage(comp, false);
 
-        if (!isPage) {
+        if (!isPage && !comp.hasCtype()) {
             List<Object> layout = comp.getLayout();
             if(null != layout){
                 // Fields win over nested forms: a layout like ["name", {ctype: "m-form"}] stays a
@@ -152,13 +152,13 @@ public class DefaultUIProcessor implements UIProcessor {
     @Override
     public void processUI(UIProcessContext context, MetaEntityUI ui) {
         if (null != ui.getList()) {
-            processComp(context, ui.getList());
+            ui.setList(processComp(context, ui.getList()));
         }
         if (null != ui.getCreate()) {
-            processComp(context, ui.getCreate());
+            ui.setCreate(processComp(context, ui.getCreate()));
         }
         if (null != ui.getEdit()) {
-            processComp(context, ui.getEdit());
+            ui.setEdit(processComp(context, ui.getEdit()));
         }
         // Pages are processed after the standard components and read the UI from the context, not
         // from the argument.

@@ -118,7 +118,7 @@ public class UIDetailViewProcessor extends AbstractUICompProcessor<UIDetailView>
             // A relation UI is generated only when neither a page nor a relation UI of that name
             // is already configured.
             if(!ui.hasPage(name) && !ui.hasRelation(name)) {
-                MetaRelation relation = context.getEntity().getRelation(name);
+                MetaRelation relation = context.getEntity().mustGetRelation(name);
                 MetaEntity targetEntity = context.getEntity(relation.getTargetEntity());
                 //use the target entity's ui if it generates one, otherwise gen = *
                 MetaEntityUI rui = new MetaEntityUI();

@@ -423,7 +423,7 @@ public class UIGrid extends UIComponent implements UIProcessable {
             }
 
             //target field
-            relation = context.getEntity().getSingleToOneRelationForTarget(this.entityName);
+            relation = null == context.getEntity() ? null : context.getEntity().getSingleToOneRelationForTarget(this.entityName);
             if(null != relation && Strings.isEmpty(this.targetField)) {
                 this.targetField = relation.getSingleLocalField();
             }

@@ -71,6 +71,15 @@ public class UICompProcessorsTest extends AppTestBase {
     }
 
     @Test
+    public void treeSettingsWithoutAContextEntity() throws Exception {
+        UIGrid grid = new UIGrid();
+        grid.setTreeEntity("Department");
+        grid.getTreeSettings().preProcess(new UIProcessContext(null, host().getApi(), null), grid);
+        assertEquals("parentId", grid.getTreeSettings().getParentField());
+        assertEquals(null, grid.getTreeSettings().getTargetField());
+    }
+
+    @Test
     public void formColumnsByFieldCountAndOneLineFields() throws Exception {
         UIFormProcessor processor = (UIFormProcessor) host().getFactory().getBean(UICompProcessor.class, "m-form");
         assertEquals("[f1, f2, f3, f4, f5, f6, f7, f8]", processor.createLayout(null, fields(8, null), true).toString());
