@@ -424,8 +424,7 @@ public class UIGridProcessor extends AbstractUICompProcessor<UIGrid> {
 
 
     protected boolean isBooleanType(MetaField f, JdbcType type) {
-        // Besides a declared "boolean" type, JDBC BIT (-7) and TINYINT (-6) columns count as
-        // boolean.
-        return "boolean".equalsIgnoreCase(f.getType()) || type.getCode() == -7 || type.getCode() == -6;
+        // Besides a declared "boolean" type, JDBC BIT and TINYINT columns count as boolean.
+        return "boolean".equalsIgnoreCase(f.getType()) || type.getCode() == Types.BIT || type.getCode() == Types.TINYINT;
     }
 }
