@@ -2,7 +2,6 @@ package jmms.web.processor;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -142,7 +141,7 @@ public class OpsProcessor {
 
                 //custom ops
 
-                for (MetaOperation customOp : (List<MetaOperation>) (List) entity.getCustomOperations()) {
+                for (MetaOperation customOp : entity.getCustomOperations()) {
                     entityAll.add(customOp.getId());
 
                     if (sc.hasOperation(customOp, authc)) {

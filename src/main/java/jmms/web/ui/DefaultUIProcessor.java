@@ -202,7 +202,7 @@ public class DefaultUIProcessor implements UIProcessor {
                     if (null == processed) {
                         ui.getPages().remove(key);
                     } else if (processed != page) {
-                        ui.getPages().put(key, page = processed);
+                        ui.getPages().put(key, processed);
                     }
                 }
             }

@@ -44,7 +44,7 @@ public class UIUtils {
 
     public static void jsonWrite(Response response, Object ui) {
         // Properties marked with UIIgnore are filtered out of the written JSON.
-        JsonWriter writer = (JsonWriter) JSON.writer(response.getWriter()).setPropertyFilter((bp)-> {
+        JsonWriter writer = JSON.writer(response.getWriter()).setPropertyFilter((bp)-> {
             return bp.isAnnotationPresent(UIIgnore.class);
         }).create();
         writer.bean(ui);

@@ -167,7 +167,7 @@ public class UIGridProcessor extends AbstractUICompProcessor<UIGrid> {
                     f.setFilterable(true);
                 }
             } else if (field instanceof List) {
-                filterableAdvanceSearchFields(context, (List) Converts.convert(field, List.class));
+                filterableAdvanceSearchFields(context, Converts.convert(field, List.class));
             }
         }
     }
@@ -405,8 +405,8 @@ public class UIGridProcessor extends AbstractUICompProcessor<UIGrid> {
     }
 
 
-    protected void processFeatureQuickSearch(UIProcessContext context, UIGrid grid, UIFeature event) {
-        grid.mustGetToolbar().setQuicksearch(event.as(UIGrid.QuickSearch.class));
+    protected void processFeatureQuickSearch(UIProcessContext context, UIGrid grid, UIFeature feature) {
+        grid.mustGetToolbar().setQuicksearch(feature.as(UIGrid.QuickSearch.class));
     }
 
     protected void processOnEventTitleClick(UIProcessContext context, UIGrid grid, UIOperation op) {
